@@ -1,0 +1,9 @@
+package com.quanoria.android.apps.gps.coordinates.activities
+
+import android.content.DialogInterface
+
+internal object MainActivityShowDialogClosure2 : DialogInterface.OnClickListener {
+
+    override fun onClick(dialog: DialogInterface, which: Int) {
+    }
+}
