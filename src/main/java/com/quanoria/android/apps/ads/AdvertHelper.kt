@@ -24,7 +24,7 @@ class AdvertHelper constructor(private val activity: Activity) {
         Handler().postDelayed({ callback() }, Keys.preloadDelay)
     }
 
-    fun getSharedPreferences(): SharedPreferences {
+    val sharedPreferences: SharedPreferences get() {
         return activity.getSharedPreferences("ADS_PREFERENCES847", Activity.MODE_PRIVATE)
     }
 
@@ -77,7 +77,7 @@ class AdvertHelper constructor(private val activity: Activity) {
         return this.lastLocation
     }
 
-    fun getAdRequest(): AdRequest {
+    val adRequest: AdRequest get() {
         val builder = AdRequest.Builder()
 
         val location = getLastLocation()

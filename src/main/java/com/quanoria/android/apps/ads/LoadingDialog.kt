@@ -5,6 +5,7 @@ import android.app.Dialog
 import android.graphics.Point
 import android.os.Bundle
 import android.view.Window
+import com.quanoria.android.apps.gps.coordinates.helpers.TimerCoordinator
 
 /**
  * A non-cancelable loader that dismisses itself after timeOutTime and sets isTimeout, so dismiss

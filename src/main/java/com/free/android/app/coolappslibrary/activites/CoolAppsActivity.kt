@@ -20,6 +20,7 @@ import com.free.android.app.coolappslibrary.R
 import com.free.android.app.coolappslibrary.adapters.CoolAppsAdapter
 import com.free.android.app.coolappslibrary.models.CoolAppsModel
 import com.free.android.app.coolappslibrary.online.CoolAppsJsonParser
+import com.free.android.app.coolappslibrary.online.CoolAppsKeys
 import com.free.android.app.coolappslibrary.online.CoolAppsOnlineConnector
 import com.free.android.app.coolappslibrary.utils.CoolApps
 import com.free.android.app.coolappslibrary.utils.CoolAppsBlurBuilder
@@ -29,7 +30,7 @@ import com.free.android.app.coolappslibrary.utils.CoolAppsLanguageTools
 
 class CoolAppsActivity : Activity(), View.OnClickListener {
 
-    private val coolApps = CoolApps.getInstance()
+    private val coolApps = CoolApps.instance
     internal val cacheHelper = CoolAppsCacheHelper(this)
     internal val jsonParser = CoolAppsJsonParser(coolApps)
     private val mainList = ArrayList<CoolAppsModel>()
@@ -55,7 +56,7 @@ class CoolAppsActivity : Activity(), View.OnClickListener {
     }
 
     private fun closeApp() {
-        coolApps.finishCallback?.invoke()
+        coolApps.getFinishCallback()?.invoke()
         finish()
         // The user is sent to the home screen rather than back to the previous activity.
         Intent(Intent.ACTION_MAIN).apply {
@@ -102,7 +103,7 @@ class CoolAppsActivity : Activity(), View.OnClickListener {
     private fun getOnlineData() {
         // Without braces, this if holds only the network check. When a usable cache exists,
         // control skips straight to getCachedData.
-        if (!coolApps.isCached || !coolApps.canCache)
+        if (!coolApps.isCached || !coolApps.canCache())
             if (jsonParser.isNetworkAvailable(this)) {
                 CoolAppsOnlineConnector("GET", {
                     jsonParser.parseWholeList(cacheHelper, it, {
@@ -112,7 +113,7 @@ class CoolAppsActivity : Activity(), View.OnClickListener {
                     })
                 }).executeOnExecutor(
                     AsyncTask.THREAD_POOL_EXECUTOR,
-                    "https://catalog.service.example/list",
+                    "${CoolAppsKeys.ADDRESS_PREFIX}/list",
                     "domain=" + coolApps.applicationId,
                     "language=" + coolApps.locales.language
                 )

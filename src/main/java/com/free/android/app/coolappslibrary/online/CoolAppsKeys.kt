@@ -1,10 +1,11 @@
 package com.free.android.app.coolappslibrary.online
 
 object CoolAppsKeys {
-    private const val ADDRESS_PREFIX = "https://catalog.service.example"
+    // the catalog server; the system property "coolapps.address" points it elsewhere
+    val ADDRESS_PREFIX: String get() = System.getProperty("coolapps.address") ?: "https://catalog.service.example"
     const val GET_DOMAIN = "domain="
     const val GET_LANGUAGE = "language="
-    const val GET_ALL_DATA = "$ADDRESS_PREFIX/apps"
+    val GET_ALL_DATA get() = "$ADDRESS_PREFIX/apps"
     const val TAG = "Cool apps lib"
     const val JSON_TITLE = "name"
     const val JSON_DESCRIPTION = "description"

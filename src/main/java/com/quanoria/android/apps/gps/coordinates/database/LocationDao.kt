@@ -1,23 +1,22 @@
 package com.quanoria.android.apps.gps.coordinates.database
 
-import android.arch.persistence.room.Dao
-import android.arch.persistence.room.Delete
-import android.arch.persistence.room.Insert
-import android.arch.persistence.room.OnConflictStrategy
-import android.arch.persistence.room.Query
-import com.quanoria.android.apps.gps.coordinates.model.LocationModel
+import androidx.room.Dao
+import androidx.room.Delete
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
+import androidx.room.Query
 
 @Dao
 interface LocationDao {
 
     @Query("select * from locations")
-    fun getAllLocations(): List<LocationModel>
+    fun getAllLocations(): List<LocationData>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    fun insertLocation(locationModel: LocationModel)
+    fun insertLocation(locationModel: LocationData)
 
     @Delete
-    fun deleteLocation(locationModel: LocationModel)
+    fun deleteLocation(locationModel: LocationData)
 
     @Query("DELETE FROM locations")
     fun deleteAllLocations()

@@ -84,7 +84,7 @@ class DrawingController(private val activity: Activity, private val geoModel: Ge
                 out.close()
                 previewPhoto(lastLocation, it)
             }
-        }
+        } else Unit
     } catch (e: Throwable) {
         e.printStackTrace()
     }

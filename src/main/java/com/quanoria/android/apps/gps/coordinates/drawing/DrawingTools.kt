@@ -42,7 +42,7 @@ object DrawingTools {
         var vPos = getStartingPosition(
             canvas.height.toFloat(),
             getTextsHeight(drawingModels, valuesBottomMargin),
-            SettingsTools.position,
+            SettingsTools.getPosition(),
             valuesBottomMargin
         )
         drawingModels.forEach {

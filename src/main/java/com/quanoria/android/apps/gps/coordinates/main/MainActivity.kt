@@ -73,7 +73,7 @@ class MainActivity : AppCompatActivity(),
      * Started in onStop and cancelled in onResume. If the activity stays in the background for
      * closeTime, location updates stop until the next resume restarts them.
      */
-    private val timerCoordinator = TimerCoordinator(SettingsTools.closeTime) {
+    private val timerCoordinator = TimerCoordinator(SettingsTools.getCloseTime() / 1000) {
         locationCoordinator?.stop()
     }
     private val fragmentHolder: FragmentHolder = FragmentHolder()

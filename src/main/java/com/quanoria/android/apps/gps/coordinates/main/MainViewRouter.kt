@@ -84,7 +84,7 @@ class MainViewRouter(
     }
 
     fun openRecycle(advertViewer: AdvertViewer?) {
-        if (advertViewer != null && advertViewer.isRewardedLocked) {
+        if (advertViewer != null && advertViewer.isRewardedLocked()) {
             goBackToOld()
             advertViewer.checkRewarded(
                 {

@@ -8,11 +8,15 @@ import android.os.Build
 import android.os.Bundle
 import android.text.InputType
 import com.quanoria.android.apps.gps.coordinates.R
+import androidx.preference.Preference
 import com.quanoria.android.apps.gps.coordinates.objects.OneToast
-import com.takisoft.fix.support.v7.preference.EditTextPreference
-import com.takisoft.fix.support.v7.preference.PreferenceFragmentCompat
+import com.takisoft.preferencex.EditTextPreference
+import com.takisoft.preferencex.PreferenceFragmentCompat
 
 class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedPreferenceChangeListener {
+    // preferencex's findPreference is generic and nullable; every key looked up here is in the screen
+    private fun findPreference(key: String): Preference = super.findPreference<Preference>(key)!!
+
     override fun onCreatePreferencesFix(savedInstanceState: Bundle?, rootKey: String?) {
         setPreferencesFromResource(R.xml.settings_preference_list, rootKey)
 

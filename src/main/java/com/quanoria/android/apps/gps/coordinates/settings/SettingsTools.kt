@@ -229,7 +229,7 @@ object SettingsTools {
     private fun getMinutes(latLng: Double): String {
         try {
             val latText = Location.convert(abs(latLng), Location.FORMAT_MINUTES)
-            return  "${latText.replace(":", "\u00b0", ignoreCase = false)}\u00b0"
+            return  "${latText.replace(":", "\u00b0", ignoreCase = false)}'"
         } catch (exc: Throwable) {
             exc.printStackTrace()
             return "00"

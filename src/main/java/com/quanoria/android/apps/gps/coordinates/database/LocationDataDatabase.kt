@@ -1,0 +1,42 @@
+package com.quanoria.android.apps.gps.coordinates.database
+
+import android.content.Context
+import androidx.room.Database
+import androidx.room.Room
+import androidx.room.RoomDatabase
+
+@Database(entities = arrayOf(LocationData::class), version = 1, exportSchema = false)
+abstract class LocationDataDatabase : RoomDatabase() {
+    abstract fun userDao(): LocationDao
+    fun add(locationModel: LocationData) {
+        Thread {
+            userDao().insertLocation(locationModel)
+        }.start()
+    }
+
+    fun deleteAll() {
+        Thread {
+            userDao().deleteAllLocations()
+        }.start()
+    }
+
+    fun delete(locationModel: LocationData) {
+        Thread {
+            userDao().deleteLocation(locationModel)
+        }.start()
+    }
+
+    // The callback is invoked on the background thread.
+    fun getAll(callback: (List<LocationData>) -> Unit) {
+        Thread {
+            val locations = userDao().getAllLocations()
+            callback(locations)
+        }.start()
+    }
+
+    companion object {
+        // Every caller closes its own instance, so each call opens a new one on the same file.
+        fun getDatabase(context: Context): LocationDataDatabase =
+            Room.databaseBuilder(context.applicationContext, LocationDataDatabase::class.java, "locations").build()
+    }
+}
