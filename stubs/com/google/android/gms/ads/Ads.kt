@@ -53,6 +53,9 @@ class AdView(context: Context) : View(context) {
 
     fun loadAd(request: AdRequest) = failWithNoFill { adListener?.onAdFailedToLoad(it) }
 
+    /** Holding no ad, it takes no room. */
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) = setMeasuredDimension(0, 0)
+
     fun pause() {}
 
     fun resume() {}

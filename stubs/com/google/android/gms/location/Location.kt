@@ -1,6 +1,7 @@
 // Stand-in for Google Play services location (Play services is a host app that cannot run here).
-// The fused client hands on to the platform LocationManager's GPS provider, and the settings
-// check answers from whether that provider is enabled.
+// The fused client hands on to the platform LocationManager's GPS provider (the application's
+// one, as the platform service is one for the whole app), and the settings check answers from
+// whether that provider is enabled.
 package com.google.android.gms.location
 
 import android.app.Activity
@@ -54,7 +55,7 @@ object LocationSettingsStatusCodes {
 
 class FusedLocationProviderClient(context: Context) {
 
-    private val locationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+    private val locationManager = context.applicationContext.getSystemService(Context.LOCATION_SERVICE) as LocationManager
     private val listeners = HashMap<LocationCallback, LocationListener>()
 
     val lastLocation: Task<Location>
@@ -80,7 +81,7 @@ class FusedLocationProviderClient(context: Context) {
 class SettingsClient(private val context: Context) {
 
     fun checkLocationSettings(request: LocationSettingsRequest): Task<LocationSettingsResponse> {
-        val locationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        val locationManager = context.applicationContext.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             return Task(LocationSettingsResponse())
         }
