@@ -3,8 +3,12 @@ package com.quanoria.android.apps.gps.coordinates
 import android.Manifest
 import android.app.Activity
 import android.app.Dialog
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -17,6 +21,7 @@ import android.widget.TextView
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
 import catalog.CatalogServer
+import com.squareup.picasso.PicassoProvider
 import com.google.android.material.navigation.NavigationView
 import com.quanoria.android.apps.gps.coordinates.main.MainActivity
 import org.robolectric.Robolectric
@@ -48,10 +53,25 @@ object Host {
             shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         }
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true)
+        // the system's app chooser, and the providers the platform creates when the app starts
+        val chooser = ComponentName("android", "com.android.internal.app.ChooserActivity")
+        shadowOf(app.packageManager).addActivityIfNotPresent(chooser)
+        shadowOf(app.packageManager).addIntentFilterForActivity(chooser, IntentFilter(Intent.ACTION_CHOOSER).apply { addCategory(Intent.CATEGORY_DEFAULT) })
+        Robolectric.setupContentProvider(PicassoProvider::class.java)
         if (!firstRun) PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("firstTimeKey", false).apply()
         val controller = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN)).setup()
         idle()
         return controller
+    }
+
+    /** Lets the screen run its animations (drawer, list) for the given time, frame by frame. */
+    fun frames(activity: Activity, millis: Long = 1000) {
+        val root = activity.window.decorView
+        val canvas = Canvas(Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888))
+        repeat((millis / 16).toInt()) {
+            root.draw(canvas)
+            idle(16)
+        }
     }
 
     fun idle(millis: Long = 0) {
