@@ -103,7 +103,7 @@ object Host {
     /**
      * One user action: "name" taps the view, menu, tab or drawer item of that id (in the open
      * dialog first), "long:name" long-presses it, "type:text" types into the dialog's field,
-     * "swipe:row" swipes a saved row away, "home" and "back" press those keys, "wait:ms" lets
+     * "swipe:row" swipes a saved row away, "touch" touches the middle of the screen, "home" and "back" press those keys, "wait:ms" lets
      * time pass.
      */
     fun act(activity: Activity, action: String) {
@@ -111,6 +111,12 @@ object Host {
         val arg = action.substringAfter(':')
         when (word) {
             "home" -> shadowOf(activity).clickMenuItem(android.R.id.home)
+            "touch" -> activity.window.decorView.let { root ->
+                val time = SystemClock.uptimeMillis()
+                for (event in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+                    root.dispatchTouchEvent(MotionEvent.obtain(time, time, event, root.width / 2f, root.height / 2f, 0))
+                }
+            }
             "back" -> activity.onBackPressed()
             "wait" -> idle(arg.toLong())
             "type" -> findAll(dialog()!!.window!!.decorView, EditText::class.java).first().setText(arg)
