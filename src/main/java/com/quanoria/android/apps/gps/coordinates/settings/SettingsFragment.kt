@@ -33,7 +33,7 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
             true
         }
 
-        (findPreference("rescueNumber") as EditTextPreference).editText.inputType = InputType.TYPE_CLASS_NUMBER
+        (findPreference("rescueNumber") as EditTextPreference).setOnBindEditTextListener { it.inputType = InputType.TYPE_CLASS_NUMBER }
 
         updateDescriptions()
     }
