@@ -1,6 +1,8 @@
 package com.quanoria.android.apps.gps.coordinates
 
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.net.Uri
 import androidx.preference.PreferenceManager
 import org.junit.Assert.assertEquals
@@ -8,6 +10,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class DrawerJobsTest {
@@ -64,5 +67,17 @@ class DrawerJobsTest {
         assertEquals(activity.getString(R.string.noApplicationToOpenWith), Host.toast())
         Host.act(activity, "more_app")
         assertEquals(activity.getString(R.string.noApplicationToOpenWith), Host.toast())
+
+        val store = ComponentName("com.example.store", "com.example.store.Details")
+        shadowOf(Host.app.packageManager).addActivityIfNotPresent(store)
+        shadowOf(Host.app.packageManager).addIntentFilterForActivity(store, IntentFilter(Intent.ACTION_VIEW).apply {
+            addCategory(Intent.CATEGORY_DEFAULT)
+            addDataScheme("market")
+            addDataScheme("https")
+        })
+        Host.act(activity, "rate_us")
+        assertEquals(Uri.parse("market://details?id=com.quanoria.android.apps.gps.coordinates"), Host.startedActivity()!!.data)
+        Host.act(activity, "more_app")
+        assertEquals("play.google.com", Host.startedActivity()!!.data!!.host)
     }
 }
