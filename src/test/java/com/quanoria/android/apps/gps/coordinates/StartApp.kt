@@ -9,6 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import kotlin.system.exitProcess
 
@@ -38,8 +39,11 @@ class AppHost {
             Host.fix(lat, lng)
         }
         System.getProperty("tap").orEmpty().split(' ').filter { it.isNotBlank() }.forEach { action ->
+            val toast = ShadowToast.getLatestToast()
             Host.act(activity, action)
-            println("> $action" + (Host.toast()?.let { "   toast: $it" } ?: ""))
+            Thread.sleep(300) // what the app does on its own threads (database, address, catalog)
+            Host.idle()
+            println("> $action" + (ShadowToast.getLatestToast()?.takeIf { it !== toast }?.let { "   toast: ${Host.toast()}" } ?: ""))
             Host.startedActivity()?.let { println("  started: $it ${it.extras?.let { e -> e.keySet().associateWith { k -> e.get(k) } } ?: ""}") }
         }
         println("== screen")
