@@ -13,7 +13,7 @@ class LockedHelper(private val activity: Activity, private val advertViewer: Adv
     private val lockedKey = "rewardedLockedKey"
     private val sharedPreferences = activity.getSharedPreferences("ADS_PREFERENCES847", Activity.MODE_PRIVATE)
 
-    fun isLocked(): Boolean = Keys.mode != AdvertViewer.Mode.NO_ADS && sharedPreferences.getBoolean(lockedKey, true)
+    fun isLocked(): Boolean = sharedPreferences.getBoolean(lockedKey, true)
 
     fun unlock() {
         sharedPreferences.edit().putBoolean(lockedKey, false).apply()

@@ -19,19 +19,15 @@ class AppJobsTest {
     @Test
     fun backPressOpensTheMoreAppsScreenFedByTheCatalog() {
         val activity = Host.launch().get()
-        Thread.sleep(500) // the catalog is fetched in the background when the app starts
-        Host.idle()
         Host.act(activity, "back")
         assertTrue(activity.isFinishing)
         val intent = Host.startedActivity()!!
         assertEquals(CoolAppsActivity::class.java.name, intent.component!!.className)
 
         val moreApps = Robolectric.buildActivity(CoolAppsActivity::class.java, intent).setup().get()
-        Thread.sleep(500)
-        Host.idle()
-        Host.frames(moreApps, 200)
         val list = moreApps.findViewById<RecyclerView>(R.id.coolAppsRecyclerView)
-        assertEquals(3, list.adapter!!.itemCount)
+        Host.waitFor { list.adapter!!.itemCount == 3 }
+        Host.frames(moreApps, 200)
         val title = list.getChildAt(1).findViewById<TextView>(R.id.cool_apps_title_tv)
         assertEquals("Altimeter", title.text.toString())
 

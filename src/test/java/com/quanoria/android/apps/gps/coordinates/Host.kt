@@ -74,6 +74,17 @@ object Host {
         }
     }
 
+    /** Waits for what the app does on its own threads (database, catalog) to reach the screen. */
+    fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 5000
+        while (System.currentTimeMillis() < end) {
+            idle()
+            if (condition()) return
+            Thread.sleep(20)
+        }
+        throw AssertionError("not reached in 5 s")
+    }
+
     fun idle(millis: Long = 0) {
         if (millis > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
         shadowOf(Looper.getMainLooper()).idle()

@@ -27,9 +27,9 @@ class SavedLocationsTest {
     private fun openList(activity: MainActivity): RecyclerView {
         Host.act(activity, "tab_saved_locations")
         Host.act(activity, "button1") // watch the video that unlocks the list
-        Thread.sleep(300)
-        Host.idle()
-        return activity.findViewById<RecyclerView>(R.id.recyclerView).also { Host.frames(activity, 100) }
+        val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
+        Host.waitFor { list.adapter != null }
+        return list.also { Host.frames(activity, 100) }
     }
 
     private fun rowView(list: RecyclerView, row: Int, id: Int) = list.getChildAt(row).findViewById<View>(id)
@@ -66,9 +66,7 @@ class SavedLocationsTest {
         assertTrue(activity.supportFragmentManager.fragments.none { it.javaClass.simpleName == "RecycleFragment" })
 
         Host.act(activity, "button1")
-        Thread.sleep(300)
-        Host.idle()
-        assertTrue(activity.findViewById<View>(R.id.textNoData).isShown)
+        Host.waitFor { activity.findViewById<View>(R.id.textNoData)?.isShown == true }
         assertEquals(activity.getString(R.string.savedLocations), activity.supportActionBar!!.title)
 
         // unlocked: the drawer item opens the list at once

@@ -9,8 +9,8 @@ import android.widget.LinearLayout
 import com.quanoria.android.apps.gps.coordinates.R
 
 /**
- * A row of colour swatches for the photo text; the current colour's swatch is framed. A tap
- * hands the chosen colour to the callback and closes the dialog.
+ * A row of colour swatches for the photo text; the current colour's swatch is the larger one.
+ * A tap hands the chosen colour to the callback and closes the dialog.
  */
 class ColorPickerDialog(context: Context, private val currentColour: Int, private val callback: (Int) -> Unit) : Dialog(context) {
 
@@ -18,20 +18,20 @@ class ColorPickerDialog(context: Context, private val currentColour: Int, privat
         super.onCreate(savedInstanceState)
         setTitle(R.string.textColor)
         val size = context.resources.getDimensionPixelSize(R.dimen.dialog_margin) * 2
-        val row = LinearLayout(context).apply { setPadding(size / 4, size / 4, size / 4, size / 4) }
+        // grey behind the row, so that the white and the black swatch both show
+        val row = LinearLayout(context).apply {
+            setBackgroundColor(Color.GRAY)
+            setPadding(size / 2, size / 2, size / 2, size / 2)
+        }
         context.resources.getIntArray(R.array.photoColors).forEach { colour ->
+            val swatch = if (colour == currentColour) size else size * 3 / 4
             row.addView(View(context).apply {
                 setBackgroundColor(colour)
-                val frame = if (colour == currentColour) size / 8 else 0
-                setPadding(frame, frame, frame, frame)
-                if (frame > 0) foreground = android.graphics.drawable.GradientDrawable().apply {
-                    setStroke(frame, if (colour == Color.BLACK) Color.GRAY else Color.BLACK)
-                }
                 setOnClickListener {
                     callback(colour)
                     dismiss()
                 }
-            }, LinearLayout.LayoutParams(size, size).apply { setMargins(size / 8, 0, size / 8, 0) })
+            }, LinearLayout.LayoutParams(swatch, swatch).apply { setMargins(size / 8, 0, size / 8, 0) })
         }
         setContentView(row)
     }
