@@ -1,11 +1,14 @@
 package com.quanoria.android.apps.gps.coordinates
 
+import android.app.Activity
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -44,7 +47,16 @@ class AppHost {
             Thread.sleep(300) // what the app does on its own threads (database, address, catalog)
             Host.idle()
             println("> $action" + (ShadowToast.getLatestToast()?.takeIf { it !== toast }?.let { "   toast: ${Host.toast()}" } ?: ""))
-            Host.startedActivity()?.let { println("  started: $it ${it.extras?.let { e -> e.keySet().associateWith { k -> e.get(k) } } ?: ""}") }
+            Host.startedActivity()?.let { started ->
+                println("  started: ${describe(started)}")
+                // Android opens the app's own screens: the "more apps" screen, say
+                if (started.component?.packageName == activity.packageName) {
+                    val opened = Robolectric.buildActivity(Class.forName(started.component!!.className) as Class<Activity>, started).setup().get()
+                    Thread.sleep(500)
+                    Host.idle()
+                    Host.screenTexts(opened.window.decorView).forEach { println("    $it") }
+                }
+            }
         }
         println("== screen")
         Host.screenTexts(activity.window.decorView).forEach { println(it) }
@@ -67,4 +79,8 @@ class AppHost {
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("== screenshot: $file")
     }
+
+    private fun describe(intent: Intent): String = "$intent " + (intent.extras?.keySet()?.associateWith {
+        intent.extras!!.get(it).let { value -> if (value is Intent) describe(value) else value }
+    } ?: "")
 }
