@@ -16,6 +16,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.TextView
 import androidx.preference.PreferenceManager
@@ -114,7 +115,7 @@ object Host {
     /**
      * One user action: "name" taps the view, menu, tab or drawer item of that id (in the open
      * dialog first), "long:name" long-presses it, "type:text" types into the dialog's field,
-     * "swipe:row" swipes a saved row away, "touch" touches the middle of the screen, "home" and "back" press those keys, "wait:ms" lets
+     * "swipe:row" swipes a saved row away, "scroll" scrolls the lists to their end, "text:A_text" taps the row or item that shows "A text", "touch" touches the middle of the screen, "home" and "back" press those keys, "wait:ms" lets
      * time pass.
      */
     fun act(activity: Activity, action: String) {
@@ -133,6 +134,14 @@ object Host {
             "type" -> findAll(dialog()!!.window!!.decorView, EditText::class.java).first().setText(arg)
             "long" -> activity.findViewById<View>(idOf(arg)).performLongClick()
             "swipe" -> swipe(activity.findViewById(R.id.recyclerView), arg.toInt())
+            "scroll" -> findAll(activity.window.decorView, RecyclerView::class.java).filter { it.isShown }
+                .forEach { it.scrollToPosition(it.adapter!!.itemCount - 1) }
+            "text" -> tapText(dialog()?.window?.decorView?.also { root ->
+                val metrics = root.resources.displayMetrics // a dialog's list gets its rows when laid out
+                root.measure(View.MeasureSpec.makeMeasureSpec(metrics.widthPixels, View.MeasureSpec.AT_MOST),
+                    View.MeasureSpec.makeMeasureSpec(metrics.heightPixels, View.MeasureSpec.AT_MOST))
+                root.layout(0, 0, root.measuredWidth, root.measuredHeight)
+            } ?: activity.window.decorView, arg.replace('_', ' '))
             else -> {
                 val id = idOf(action)
                 val view = dialog()?.findViewById<View>(id) ?: activity.findViewById<View>(id)
@@ -145,6 +154,20 @@ object Host {
             }
         }
         idle()
+    }
+
+    /** Taps the row or button that shows the text: a list item of a dialog, a preference. */
+    private fun tapText(root: View, text: String) {
+        var view: View = findAll(root, TextView::class.java).first { it.isShown && it.text.toString() == text }
+        while (!view.isClickable) {
+            val parent = view.parent as View
+            if (parent is AdapterView<*>) {
+                parent.performItemClick(view, parent.getPositionForView(view), 0)
+                return
+            }
+            view = parent
+        }
+        view.performClick()
     }
 
     private fun swipe(list: RecyclerView, row: Int) {

@@ -45,7 +45,7 @@ class AppHost {
             val toast = ShadowToast.getLatestToast()
             Host.act(activity, action)
             Thread.sleep(300) // what the app does on its own threads (database, address, catalog)
-            Host.idle()
+            Host.frames(activity, 500)
             println("> $action" + (ShadowToast.getLatestToast()?.takeIf { it !== toast }?.let { "   toast: ${Host.toast()}" } ?: ""))
             Host.startedActivity()?.let { started ->
                 println("  started: ${describe(started)}")
