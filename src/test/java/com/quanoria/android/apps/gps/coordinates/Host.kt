@@ -114,9 +114,10 @@ object Host {
 
     /**
      * One user action: "name" taps the view, menu, tab or drawer item of that id (in the open
-     * dialog first), "long:name" long-presses it, "type:text" types into the dialog's field,
-     * "swipe:row" swipes a saved row away, "scroll" scrolls the lists to their end, "text:A_text" taps the row or item that shows "A text", "touch" touches the middle of the screen, "home" and "back" press those keys, "wait:ms" lets
-     * time pass.
+     * dialog first), "text:A_text" taps the row or item that shows "A text", "long:name"
+     * long-presses, "type:text" types into the dialog's field, "swipe:row" swipes a saved row
+     * away, "scroll" scrolls the lists to their end, "touch" touches the middle of the screen,
+     * "home" and "back" press those keys, "wait:ms" lets time pass.
      */
     fun act(activity: Activity, action: String) {
         val word = action.substringBefore(':')
