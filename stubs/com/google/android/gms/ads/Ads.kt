@@ -49,9 +49,8 @@ object MobileAds {
 class AdView(context: Context) : View(context) {
     var adSize: AdSize? = null
     var adUnitId: String? = null
-    var adListener: AdListener? = null
 
-    fun loadAd(request: AdRequest) = failWithNoFill { adListener?.onAdFailedToLoad(it) }
+    fun loadAd(request: AdRequest) {}
 
     /** Holding no ad, it takes no room. */
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) = setMeasuredDimension(0, 0)

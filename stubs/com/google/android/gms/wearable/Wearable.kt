@@ -17,8 +17,6 @@ class DataMap {
     fun putLong(key: String, value: Long) { values[key] = value }
 
     fun getString(key: String): String? = values[key] as? String
-
-    fun getLong(key: String): Long = values[key] as? Long ?: 0L
 }
 
 class PutDataRequest(val path: String, val dataMap: DataMap)
@@ -49,20 +47,15 @@ object Wearable {
     fun getDataClient(context: Context): DataClient = dataClient
 }
 
-class MessageEvent(val path: String, val data: ByteArray, val sourceNodeId: String)
+class MessageEvent(val path: String)
 
 abstract class WearableListenerService : Service() {
 
     override fun onBind(intent: Intent?): IBinder? = null
 
-    /** The watch's message arrives as the start intent: EXTRA_PATH, EXTRA_DATA, EXTRA_NODE. */
+    /** The watch's message arrives as the start intent, its path in EXTRA_PATH. */
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        intent?.getStringExtra(EXTRA_PATH)?.let { path ->
-            onMessageReceived(
-                MessageEvent(path, intent.getByteArrayExtra(EXTRA_DATA) ?: ByteArray(0),
-                    intent.getStringExtra(EXTRA_NODE) ?: "")
-            )
-        }
+        intent?.getStringExtra(EXTRA_PATH)?.let { onMessageReceived(MessageEvent(it)) }
         return START_NOT_STICKY
     }
 
@@ -70,7 +63,5 @@ abstract class WearableListenerService : Service() {
 
     companion object {
         const val EXTRA_PATH = "path"
-        const val EXTRA_DATA = "data"
-        const val EXTRA_NODE = "sourceNodeId"
     }
 }

@@ -11,7 +11,7 @@ import android.app.AlertDialog
 class LockedHelper(private val activity: Activity, private val advertViewer: AdvertViewerImplementation) {
 
     private val lockedKey = "rewardedLockedKey"
-    private val sharedPreferences = activity.getSharedPreferences("ADS_PREFERENCES847", Activity.MODE_PRIVATE)
+    private val sharedPreferences = AdvertHelper(activity).sharedPreferences
 
     fun isLocked(): Boolean = sharedPreferences.getBoolean(lockedKey, true)
 

@@ -7,8 +7,8 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.text.InputType
-import com.quanoria.android.apps.gps.coordinates.R
 import androidx.preference.Preference
+import com.quanoria.android.apps.gps.coordinates.R
 import com.quanoria.android.apps.gps.coordinates.objects.OneToast
 import com.takisoft.preferencex.EditTextPreference
 import com.takisoft.preferencex.PreferenceFragmentCompat
