@@ -9,10 +9,12 @@ import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
+import android.provider.MediaStore
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -58,6 +60,9 @@ object Host {
         val chooser = ComponentName("android", "com.android.internal.app.ChooserActivity")
         shadowOf(app.packageManager).addActivityIfNotPresent(chooser)
         shadowOf(app.packageManager).addIntentFilterForActivity(chooser, IntentFilter(Intent.ACTION_CHOOSER).apply { addCategory(Intent.CATEGORY_DEFAULT) })
+        val camera = ComponentName("com.example.camera", "com.example.camera.Capture") // the phone's camera app
+        shadowOf(app.packageManager).addActivityIfNotPresent(camera)
+        shadowOf(app.packageManager).addIntentFilterForActivity(camera, IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE).apply { addCategory(Intent.CATEGORY_DEFAULT) })
         Robolectric.setupContentProvider(PicassoProvider::class.java)
         if (!firstRun) PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("firstTimeKey", false).apply()
         val controller = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN)).setup()
@@ -117,7 +122,8 @@ object Host {
      * dialog first), "text:A_text" taps the row or item that shows "A text", "long:name"
      * long-presses, "type:text" types into the dialog's field, "swipe:row" swipes a saved row
      * away, "scroll" scrolls the lists to their end, "touch" touches the middle of the screen,
-     * "home" and "back" press those keys, "wait:ms" lets time pass.
+     * "home" and "back" press those keys, "wait:ms" lets time pass, "allow" answers the
+     * permission request as the system dialog's Allow does, "camera" plays the camera app.
      */
     fun act(activity: Activity, action: String) {
         val word = action.substringBefore(':')
@@ -132,17 +138,39 @@ object Host {
             }
             "back" -> activity.onBackPressed()
             "wait" -> idle(arg.toLong())
+            "allow" -> shadowOf(activity).lastRequestedPermission.let { ask ->
+                shadowOf(app).grantPermissions(*ask.requestedPermissions)
+                activity.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, IntArray(ask.requestedPermissions.size))
+            }
+            "camera" -> {
+                // the camera app writes a plain picture to the file behind the given uri and returns
+                val capture = generateSequence { shadowOf(activity).nextStartedActivityForResult }
+                    .last { it.intent.action == MediaStore.ACTION_IMAGE_CAPTURE }.intent
+                val photo = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
+                app.contentResolver.openOutputStream(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)!!)!!
+                    .use { photo.compress(Bitmap.CompressFormat.PNG, 100, it) }
+                shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null)
+            }
             "type" -> findAll(dialog()!!.window!!.decorView, EditText::class.java).first().setText(arg)
             "long" -> activity.findViewById<View>(idOf(arg)).performLongClick()
             "swipe" -> swipe(activity.findViewById(R.id.recyclerView), arg.toInt())
             "scroll" -> findAll(activity.window.decorView, RecyclerView::class.java).filter { it.isShown }
                 .forEach { it.scrollToPosition(it.adapter!!.itemCount - 1) }
-            "text" -> tapText(dialog()?.window?.decorView?.also { root ->
-                val metrics = root.resources.displayMetrics // a dialog's list gets its rows when laid out
-                root.measure(View.MeasureSpec.makeMeasureSpec(metrics.widthPixels, View.MeasureSpec.AT_MOST),
-                    View.MeasureSpec.makeMeasureSpec(metrics.heightPixels, View.MeasureSpec.AT_MOST))
-                root.layout(0, 0, root.measuredWidth, root.measuredHeight)
-            } ?: activity.window.decorView, arg.replace('_', ' '))
+            "text" -> {
+                // a list may still be redrawing the row that just changed: wait until a shown row has the text
+                var row: TextView? = null
+                waitFor {
+                    idle(16)
+                    row = findAll(dialog()?.window?.decorView?.also { root ->
+                        val metrics = root.resources.displayMetrics // a dialog's list gets its rows when laid out
+                        root.measure(View.MeasureSpec.makeMeasureSpec(metrics.widthPixels, View.MeasureSpec.AT_MOST),
+                            View.MeasureSpec.makeMeasureSpec(metrics.heightPixels, View.MeasureSpec.AT_MOST))
+                        root.layout(0, 0, root.measuredWidth, root.measuredHeight)
+                    } ?: activity.window.decorView, TextView::class.java).firstOrNull { it.isShown && it.text.toString() == arg.replace('_', ' ') }
+                    row != null
+                }
+                tapText(row!!)
+            }
             else -> {
                 val id = idOf(action)
                 val view = dialog()?.findViewById<View>(id) ?: activity.findViewById<View>(id)
@@ -158,8 +186,8 @@ object Host {
     }
 
     /** Taps the row or button that shows the text: a list item of a dialog, a preference. */
-    private fun tapText(root: View, text: String) {
-        var view: View = findAll(root, TextView::class.java).first { it.isShown && it.text.toString() == text }
+    private fun tapText(text: TextView) {
+        var view: View = text
         while (!view.isClickable) {
             val parent = view.parent as View
             if (parent is AdapterView<*>) {

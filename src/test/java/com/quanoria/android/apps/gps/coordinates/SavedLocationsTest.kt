@@ -142,9 +142,7 @@ class SavedLocationsTest {
         assertEquals(8, ask.requestCode)
         assertEquals(listOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), ask.requestedPermissions.toList())
 
-        shadowOf(Host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        activity.onRequestPermissionsResult(8, ask.requestedPermissions, intArrayOf(0))
-        Host.idle()
+        Host.act(activity, "allow")
         val share = sharedIntent()
         val uri = share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
         assertEquals("content", uri.scheme)

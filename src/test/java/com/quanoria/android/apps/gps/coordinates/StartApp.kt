@@ -36,21 +36,22 @@ object StartApp {
 class AppHost {
     @Test
     fun run() {
-        val activity = Host.launch(firstRun = System.getProperty("firstRun") == "true").get()
+        // the activity showing now: a language change recreates it, and the controller follows
+        val controller = Host.launch(firstRun = System.getProperty("firstRun") == "true")
         System.getProperty("fix").orEmpty().split(' ', ';').filter { it.isNotBlank() }.forEach {
             val (lat, lng) = it.split(',').map(String::toDouble)
             Host.fix(lat, lng)
         }
         System.getProperty("tap").orEmpty().split(' ').filter { it.isNotBlank() }.forEach { action ->
             val toast = ShadowToast.getLatestToast()
-            Host.act(activity, action)
+            Host.act(controller.get(), action)
             Thread.sleep(300) // what the app does on its own threads (database, address, catalog)
-            Host.frames(activity, 500)
+            Host.frames(controller.get(), 500)
             println("> $action" + (ShadowToast.getLatestToast()?.takeIf { it !== toast }?.let { "   toast: ${Host.toast()}" } ?: ""))
             Host.startedActivity()?.let { started ->
                 println("  started: ${describe(started)}")
                 // Android opens the app's own screens: the "more apps" screen, say
-                if (started.component?.packageName == activity.packageName) {
+                if (started.component?.packageName == Host.app.packageName) {
                     val opened = Robolectric.buildActivity(Class.forName(started.component!!.className) as Class<Activity>, started).setup().get()
                     Thread.sleep(500)
                     Host.idle()
@@ -58,6 +59,7 @@ class AppHost {
                 }
             }
         }
+        val activity = controller.get()
         println("== screen")
         Host.screenTexts(activity.window.decorView).forEach { println(it) }
         Host.dialog()?.let { dialog ->
@@ -81,6 +83,6 @@ class AppHost {
     }
 
     private fun describe(intent: Intent): String = "$intent " + (intent.extras?.keySet()?.associateWith {
-        intent.extras!!.get(it).let { value -> if (value is Intent) describe(value) else value }
+        intent.extras!!.get(it).let { value -> if (value is Intent) describe(value) else if (value is Array<*>) value.toList() else value }
     } ?: "")
 }
