@@ -156,21 +156,7 @@ object Host {
             "swipe" -> swipe(activity.findViewById(R.id.recyclerView), arg.toInt())
             "scroll" -> findAll(activity.window.decorView, RecyclerView::class.java).filter { it.isShown }
                 .forEach { it.scrollToPosition(it.adapter!!.itemCount - 1) }
-            "text" -> {
-                // a list may still be redrawing the row that just changed: wait until a shown row has the text
-                var row: TextView? = null
-                waitFor {
-                    idle(16)
-                    row = findAll(dialog()?.window?.decorView?.also { root ->
-                        val metrics = root.resources.displayMetrics // a dialog's list gets its rows when laid out
-                        root.measure(View.MeasureSpec.makeMeasureSpec(metrics.widthPixels, View.MeasureSpec.AT_MOST),
-                            View.MeasureSpec.makeMeasureSpec(metrics.heightPixels, View.MeasureSpec.AT_MOST))
-                        root.layout(0, 0, root.measuredWidth, root.measuredHeight)
-                    } ?: activity.window.decorView, TextView::class.java).firstOrNull { it.isShown && it.text.toString() == arg.replace('_', ' ') }
-                    row != null
-                }
-                tapText(row!!)
-            }
+            "text" -> tapText(activity, arg.replace('_', ' '))
             else -> {
                 val id = idOf(action)
                 val view = dialog()?.findViewById<View>(id) ?: activity.findViewById<View>(id)
@@ -185,9 +171,24 @@ object Host {
         idle()
     }
 
-    /** Taps the row or button that shows the text: a list item of a dialog, a preference. */
-    private fun tapText(text: TextView) {
-        var view: View = text
+    /**
+     * Taps the row or button that shows the text: a list item of a dialog, a preference. A list may
+     * still be redrawing the row that just changed, so it waits until a shown row has the text.
+     */
+    private fun tapText(activity: Activity, text: String) {
+        var row: TextView? = null
+        waitFor {
+            idle(16)
+            val root = dialog()?.window?.decorView?.also { root ->
+                val metrics = root.resources.displayMetrics // a dialog's list gets its rows when laid out
+                root.measure(View.MeasureSpec.makeMeasureSpec(metrics.widthPixels, View.MeasureSpec.AT_MOST),
+                    View.MeasureSpec.makeMeasureSpec(metrics.heightPixels, View.MeasureSpec.AT_MOST))
+                root.layout(0, 0, root.measuredWidth, root.measuredHeight)
+            } ?: activity.window.decorView
+            row = findAll(root, TextView::class.java).firstOrNull { it.isShown && it.text.toString() == text }
+            row != null
+        }
+        var view: View = row!!
         while (!view.isClickable) {
             val parent = view.parent as View
             if (parent is AdapterView<*>) {
