@@ -1,9 +1,11 @@
 package com.quanoria.android.apps.gps.coordinates;
 
+import android.util.SparseArray;
 import android.util.SparseIntArray;
 import android.view.View;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import appbinding.ActivityMainBinding;
@@ -157,5 +159,50 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     }
     // Even a registered layout yields null here. Only a missing tag on the first view throws.
     return null;
+  }
+
+  /**
+   * The reverse of the tag check in getDataBinder: a root's "layout/<name>_0" tag gives that
+   * layout's id, and any other tag 0.
+   */
+  @Override
+  public int getLayoutId(String tag) {
+    if (tag == null) {
+      return 0;
+    }
+    Integer layoutId = InnerLayoutIdLookup.sKeys.get(tag);
+    return layoutId == null ? 0 : layoutId;
+  }
+
+  /**
+   * The name of a binding variable id, null for an unknown id.
+   */
+  @Override
+  public String convertBrIdToString(int localId) {
+    return InnerBrLookup.sKeys.get(localId);
+  }
+
+  private static class InnerBrLookup {
+    static final SparseArray<String> sKeys = new SparseArray<String>(2);
+
+    static {
+      sKeys.put(BR._all, "_all");
+      sKeys.put(BR.viewModel, "viewModel");
+    }
+  }
+
+  private static class InnerLayoutIdLookup {
+    static final HashMap<String, Integer> sKeys = new HashMap<String, Integer>(8);
+
+    static {
+      sKeys.put("layout/activity_main_0", R.layout.activity_main);
+      sKeys.put("layout/fragment_front_0", R.layout.fragment_front);
+      sKeys.put("layout/fragment_map_0", R.layout.fragment_map);
+      sKeys.put("layout/fragment_saved_0", R.layout.fragment_saved);
+      sKeys.put("layout/maps_info_window_image_0", R.layout.maps_info_window_image);
+      sKeys.put("layout/maps_info_window_raw_0", R.layout.maps_info_window_raw);
+      sKeys.put("layout/saved_item_0", R.layout.saved_item);
+      sKeys.put("layout/saved_item_ad_0", R.layout.saved_item_ad);
+    }
   }
 }

@@ -15,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import javax.xml.parsers.DocumentBuilderFactory
 
 @RunWith(RobolectricTestRunner::class)
 class SavedLocationsTest {
@@ -113,10 +114,15 @@ class SavedLocationsTest {
         assertEquals(2, list.adapter!!.itemCount)
         assertEquals(2, Saved.rows().size)
 
-        Host.act(activity, "swipe:1")
+        Host.act(activity, "swipe:0")
         Host.act(activity, "button1")
         assertEquals(1, list.adapter!!.itemCount)
-        assertEquals(listOf("Office"), Saved.rows().map { it.name })
+        assertEquals(listOf(null), Saved.rows().map { it.name })
+        // the row that moved up opens its own place
+        Host.frames(activity, 500)
+        rowView(list, 0, R.id.maps).performClick()
+        Host.idle()
+        assertEquals(Uri.parse("geo:0,0?q=50.0614,19.9366()"), Host.startedActivity()!!.data)
     }
 
     @Test
@@ -134,7 +140,7 @@ class SavedLocationsTest {
 
     @Test
     fun shareAllSendsAKmlFileThroughTheFileProvider() {
-        Saved.add(warsaw, krakow)
+        Saved.add(warsaw, krakow, krakow.copy(name = "Bed & Breakfast", street = "<Rynek>", featureName = "1"))
         val activity = Host.launch().get()
         openList(activity)
         Host.act(activity, "action_share")
@@ -152,5 +158,9 @@ class SavedLocationsTest {
         assertTrue(kml, kml.contains("<name>Office</name>\n<Point>\n<coordinates>21.0122,52.2297</coordinates>"))
         assertTrue(kml, kml.contains("<name>---</name>\n<Point>\n<coordinates>19.9366,50.0614</coordinates>"))
         assertTrue(kml, kml.trimEnd().endsWith("</Folder>\n</kml>"))
+        // markup characters in saved texts stay text: the file is well-formed XML
+        val parsed = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(kml.byteInputStream())
+        assertEquals("Bed & Breakfast", parsed.getElementsByTagName("name").item(3).textContent)
+        assertTrue(kml, parsed.getElementsByTagName("description").item(2).textContent.contains("Street: <Rynek> 1"))
     }
 }

@@ -82,5 +82,7 @@ class SettingsTest {
         fragment.findPreference<ListPreference>("language4")!!.value = "2"
         Host.idle()
         assertEquals("de", controller.get().resources.configuration.locales[0].language)
+        // the old screen stopped its updates: only the new one listens
+        assertEquals(1, shadowOf(Host.app.getSystemService(LocationManager::class.java)).getLocationRequests(LocationManager.GPS_PROVIDER).size)
     }
 }

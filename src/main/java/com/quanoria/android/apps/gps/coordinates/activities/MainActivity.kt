@@ -305,6 +305,7 @@ class MainActivity : AppCompatActivity(), LocationCallbacks, View.OnClickListene
         database?.close()
         advertViewer?.onDestroy()
         timerCoordinator.stopCounter()
+        locationCoordinator?.stop()
         super.onDestroy()
     }
 

@@ -32,6 +32,7 @@ class MainViewRouter(val activity: Activity) {
                 activity.startActivity(intent)
             } catch (e: Throwable) {
                 e.printStackTrace()
+                OneToast.show(R.string.no_application_to_open_with)
             }
         }
     }

@@ -73,18 +73,20 @@ class DrawingController(private val activity: Activity, private val geoModel: Ge
 
         val path = File(FileTool.path + fileName)
 
-        val out = FileOutputStream(path)
-        if (lastLocation != null) {
-            val resultingImage = generateBitmap(lastLocation)
+        // The stream is closed on every path, also when there is nothing to write or writing fails.
+        FileOutputStream(path).use { out ->
+            if (lastLocation != null) {
+                val resultingImage = generateBitmap(lastLocation)
 
-            // Save and compress an image
-            resultingImage?.let {
-                it.compress(Bitmap.CompressFormat.JPEG, 85, out)
+                // Save and compress an image, as the PNG that its name and the share say it is
+                resultingImage?.let {
+                    it.compress(Bitmap.CompressFormat.PNG, 85, out)
 
-                out.close()
-                previewPhoto(lastLocation, it)
-            }
-        } else Unit
+                    out.close()
+                    previewPhoto(lastLocation, it)
+                }
+            } else Unit
+        }
     } catch (e: Throwable) {
         e.printStackTrace()
     }
@@ -162,7 +164,6 @@ class DrawingController(private val activity: Activity, private val geoModel: Ge
             showEditDialog(lastLocation)
         }
         dialog.setNeutralButton(activity.getString(R.string.save)) { _, _ ->
-            OneToast.show(R.string.imageSaved)
             if (FileTool.savePhoto(activity, FileTool.getPathUri("Picture.png")))
                 OneToast.show(R.string.imageSaved)
         }

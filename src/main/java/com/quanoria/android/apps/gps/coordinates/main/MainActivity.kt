@@ -445,6 +445,8 @@ class MainActivity : AppCompatActivity(),
         advertViewer?.onDestroy()
         // The counter is stopped so its callback cannot stop location updates after destruction.
         timerCoordinator.stopCounter()
+        // Updates end with the activity, so a finished or recreated one gets no more fixes.
+        locationCoordinator?.stop()
         super.onDestroy()
     }
 

@@ -55,8 +55,8 @@ object FileTool {
         pathUri.path?.let { path ->
             try {
                 File(path).run {
-                    MediaStore.Images.Media.insertImage(context.contentResolver, absolutePath, name, name)
-                    true
+                    // The media store answers null when it stored nothing.
+                    MediaStore.Images.Media.insertImage(context.contentResolver, absolutePath, name, name) != null
                 }
             } catch (e: Throwable) {
                 e.printStackTrace()

@@ -110,7 +110,8 @@ class RecycleFragment : Fragment() {
     private fun getListFromDatabase() {
         database?.getAll {
             activity?.runOnUiThread {
-                initRecyclerView(it)
+                // The list arrives late; a view destroyed meanwhile has no list to fill.
+                if (view != null) initRecyclerView(it)
             }
         }
     }

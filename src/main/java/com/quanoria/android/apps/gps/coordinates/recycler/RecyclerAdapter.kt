@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
 import android.net.Uri
+import android.text.TextUtils.htmlEncode
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -111,10 +112,11 @@ class RecyclerAdapter constructor(
             buffer.append("<p>${context.getString(R.string.altitude)}: ${SettingsTools.shortenAccuracy(it)}</p>")
         }
 
-        if(locationData.street != null && locationData.featureName != null) buffer.append("<p>${context.getString(R.string.street)}: ${locationData.street} ${locationData.featureName}</p>")
-        if(locationData.countryPostal != null && locationData.city != null) buffer.append("<p>${context.getString(R.string.postcode)}: ${locationData.countryPostal} ${locationData.city}</p>")
+        // Saved texts are escaped, so an ampersand or angle bracket in them keeps the KML well-formed.
+        if(locationData.street != null && locationData.featureName != null) buffer.append("<p>${context.getString(R.string.street)}: ${htmlEncode(locationData.street)} ${htmlEncode(locationData.featureName)}</p>")
+        if(locationData.countryPostal != null && locationData.city != null) buffer.append("<p>${context.getString(R.string.postcode)}: ${htmlEncode(locationData.countryPostal)} ${htmlEncode(locationData.city)}</p>")
         locationData.country?.let {
-            buffer.append("<p>${context.getString(R.string.country)}: $it</p>")
+            buffer.append("<p>${context.getString(R.string.country)}: ${htmlEncode(it)}</p>")
         }
         locationData.accuracy?.let {
             buffer.append("<p>${context.getString(R.string.accuracy)}: ${SettingsTools.shortenAccuracy(it.toDouble())}</p>")
@@ -166,7 +168,7 @@ class RecyclerAdapter constructor(
         buffer.append(getKmlText(locationData))
         buffer.append("</description>")
         buffer.append("\n")
-        buffer.append("<name>${locationData.name ?: "---"}</name>")
+        buffer.append("<name>${htmlEncode(locationData.name ?: "---")}</name>")
         buffer.append("\n")
         buffer.append("<Point>")
         buffer.append("\n")
@@ -235,6 +237,8 @@ class RecyclerAdapter constructor(
                         database?.delete(locations[position])
                         locations.removeAt(position)
                         notifyItemRemoved(position)
+                        // The rows below moved up one place, so they are bound again with their new positions.
+                        notifyItemRangeChanged(position, locations.size - position)
                     }.setNegativeButton(R.string.cancel) { _ , _ -> }
                     .show().setOnDismissListener {
                         if(shouldNotify) notifyDataSetChanged()

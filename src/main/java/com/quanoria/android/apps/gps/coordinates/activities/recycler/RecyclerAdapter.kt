@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import android.support.constraint.ConstraintLayout
 import android.support.v7.widget.RecyclerView
+import android.text.TextUtils.htmlEncode
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -52,6 +53,8 @@ class RecyclerAdapter(private var locations: ArrayList<LocationModel>, private v
         }
         if (data.countryPostal.isEmpty()) {
             holder.postCodeCity.visibility = View.GONE
+        } else {
+            holder.postCodeCity.visibility = View.VISIBLE
         }
     }
 
@@ -145,10 +148,10 @@ class RecyclerAdapter(private var locations: ArrayList<LocationModel>, private v
 
     private fun createKmlItem(locationData: LocationModel): String {
         return "<Placemark>\n" +
-                "<description>" + getShareText(locationData) + "</description>\n" +
-                "<name>" + locationData.isBlocked + "</name>\n" +
+                "<description>" + htmlEncode(getShareText(locationData)) + "</description>\n" +
+                "<name>" + htmlEncode(locationData.isBlocked) + "</name>\n" +
                 "<Point>\n" +
-                "<coordinates>" + locationData.latitude + "," +locationData.longitude+ "</coordinates>\n" +
+                "<coordinates>" + locationData.longitude + "," +locationData.latitude+ "</coordinates>\n" +
                 "</Point>\n" +
                 "</Placemark>\n"
 

@@ -219,8 +219,8 @@ class FrontFragment : BaseFragment<FrontViewModel>() {
         observe(viewModel.messages) {
             lifecycleManager.awaitResumed()
             // The key must match the one in the tutorial options, or this check and the shown
-            // tutorial refer to different entries.
-            if (tutorial.isShown("FrontViewTutorial")) {
+            // tutorial refer to different entries. Only a tutorial not yet shown is shown.
+            if (!tutorial.isShown("FrontViewTutorial")) {
                 showTutorial()
             }
         }

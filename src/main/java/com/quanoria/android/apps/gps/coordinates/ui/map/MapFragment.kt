@@ -468,7 +468,8 @@ class MapFragment :
 
     override fun onLowMemory() {
         super.onLowMemory()
-        binding.mapView.onLowMemory()
+        // A fragment on the back stack has no view, and so no map to tell.
+        _binding?.mapView?.onLowMemory()
     }
 
     /**
@@ -516,12 +517,12 @@ class MapFragment :
     }
 
     /**
-     * Only saved locations whose photo is non-null and passes w_2.f open a preview; every other
-     * selection is ignored.
+     * Only saved locations with a photo that w_2.f does not reject open a preview, the same test
+     * that adds the photo items to the more menu; every other selection is ignored.
      */
     override fun onPhotoSelected(locationData: LocationData) {
         // Check if event is linked to photo view
-        if (locationData !is SavedLocation || locationData.photo?.let { w_2.f(it) } != true) return
+        if (locationData !is SavedLocation || locationData.photo?.let { !w_2.f(it) } != true) return
 
         // Track
         AnalyticalWrapper.trackEvent(

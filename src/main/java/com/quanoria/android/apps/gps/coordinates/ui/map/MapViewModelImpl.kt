@@ -56,7 +56,7 @@ class MapViewModelImpl(
     override val statusSet = a0.a_2.b(statusMonitor.currentStatuses())
     private val currentLocation = a0.a_2.b(locationReader.lastKnownLocation())
     private val lastLocation = a0.a_2.b(locationReader.lastKnownLocation())
-    private val selectedLocation = a0.a_2.b<LocationData?>(null)
+    internal val selectedLocation = a0.a_2.b<LocationData?>(null)
     override val processedImages = h7_2.f(0, null, 7)
     private val reloadTrigger = a0.a_2.b<Void?>(null)
     override val savedLocations = combineState3(
