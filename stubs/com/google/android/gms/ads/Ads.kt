@@ -31,6 +31,8 @@ open class AdListener {
     open fun onAdLoaded() {}
 
     open fun onAdFailedToLoad(errorCode: Int) {}
+
+    open fun onAdClosed() {}
 }
 
 class AdSize private constructor() {

@@ -2,6 +2,7 @@
 // every load fails with no fill.
 package com.google.android.gms.ads.reward
 
+import android.content.Context
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.failWithNoFill
 
@@ -26,4 +27,8 @@ class RewardedVideoAd {
         failWithNoFill { rewardedVideoAdListener?.onRewardedVideoAdFailedToLoad(it) }
 
     fun show() {}
+
+    fun destroy(context: Context) {
+        rewardedVideoAdListener = null
+    }
 }

@@ -73,7 +73,11 @@ class AdvertViewerImplementation(private val activity: Activity, viewId: Int?) :
 
     override fun onResume() = adView?.resume() ?: Unit
 
-    override fun onDestroy() = adView?.destroy() ?: Unit
+    override fun onDestroy() {
+        // The rewarded video holds this listener, and with it the activity.
+        rewardedVideoAd.destroy(activity)
+        adView?.destroy()
+    }
 
 
     /**

@@ -65,6 +65,12 @@ class InterstitialHelper(private val timesToShow: Int, private val interstitialA
                 if (loadingDialog != null) displayInterstitial()
                 hideLoader()
             }
+
+            // A standard interstitial reports its close here, not to the rewarded listener.
+            override fun onAdClosed() {
+                super.onAdClosed()
+                onRewardedVideoAdClosed()
+            }
         }
         interstitialAd?.loadAd(getAdRequest())
     }
@@ -76,7 +82,11 @@ class InterstitialHelper(private val timesToShow: Int, private val interstitialA
     private fun showLoader() {
         loadingDialog = LoadingDialog(15, activity)
         loadingDialog?.show()
-        loadingDialog?.setOnDismissListener { loadingDialog = null }
+        loadingDialog?.setOnDismissListener {
+            // On timeout the user goes on without an ad; a later load result finds no loader.
+            if (loadingDialog?.isTimeout == true) callBack?.invoke()
+            loadingDialog = null
+        }
     }
 
     private fun hideLoader() {

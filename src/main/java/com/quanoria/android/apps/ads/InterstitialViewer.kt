@@ -7,7 +7,8 @@ import com.google.android.gms.ads.reward.RewardItem
 import com.google.android.gms.ads.reward.RewardedVideoAdListener
 
 /**
- * Only onRewardedVideoAdClosed is used, to continue after the interstitial closes.
+ * Only onRewardedVideoAdClosed is used, to continue after the interstitial closes; a standard
+ * interstitial's close reaches it through the AdListener's onAdClosed.
  */
 class InterstitialViewer(
     private val activity: Activity,
@@ -86,6 +87,11 @@ class InterstitialViewer(
                             displayInterstitial()
                         }
                         hideLoader()
+                    }
+
+                    override fun onAdClosed() {
+                        super.onAdClosed()
+                        onRewardedVideoAdClosed()
                     }
                 }
                 loadAd(advertHelper.adRequest)

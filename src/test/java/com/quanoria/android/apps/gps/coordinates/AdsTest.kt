@@ -3,6 +3,7 @@ package com.quanoria.android.apps.gps.coordinates
 import android.content.Intent
 import android.widget.RelativeLayout
 import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.InterstitialAd
 import com.google.android.material.navigation.NavigationView
 import com.quanoria.android.apps.ads.Keys
 import com.quanoria.android.apps.ads.LoadingDialog
@@ -47,6 +48,23 @@ class AdsTest {
         // no ad fills: the loader goes and the action runs
         Host.idle()
         assertFalse(loader.isShowing)
+        assertEquals(Intent.ACTION_CHOOSER, Host.startedActivity()!!.action)
+    }
+
+    private fun Any.field(name: String): Any = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this)!!
+
+    @Test
+    fun actionRunsWhenTheUserClosesAShownInterstitial() {
+        Keys.interstitialCounter = 1
+        val activity = Host.launch().get()
+        Host.fix(52.2297, 21.0122)
+        activity.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.draw_share, 0)
+        assertTrue(ShadowDialog.getLatestDialog() is LoadingDialog)
+        // the ad service fills this once: the ad shows, then the user closes it
+        val ad = activity.field("advertViewer").field("interstitialHelper").field("interstitialAd") as InterstitialAd
+        ad.adListener!!.onAdLoaded()
+        assertNull(Host.startedActivity())
+        ad.adListener!!.onAdClosed()
         assertEquals(Intent.ACTION_CHOOSER, Host.startedActivity()!!.action)
     }
 }
