@@ -66,6 +66,9 @@ class CoolAppsAdapter(
 
                 }
             })
+        } else {
+            // A card bound again after its slide-in shows at once.
+            viewToAnimate.alpha = 1f
         }
     }
 
@@ -114,18 +117,21 @@ class CoolAppsAdapter(
 
         // Hide the card until its staggered slide-in animation starts
         holder.cardView.alpha = 0f
+        // Counted here on the UI thread, and counted down as each card starts, so only the cards
+        // still waiting stagger the next one.
+        val delay = (++animCount * 150).toLong()
         Thread(
             object : Runnable {
                 public override fun run() {
                     try {
-                        animCount++
-                        Thread.sleep((animCount * 150).toLong())
+                        Thread.sleep(delay)
                     } catch (e: Throwable) {
                         e.printStackTrace()
                     }
 
                     context.runOnUiThread(object : Runnable {
                         public override fun run() {
+                            animCount--
                             setAnimation(holder.cardView, position)
                         }
                     })

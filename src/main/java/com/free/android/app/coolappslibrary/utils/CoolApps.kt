@@ -14,7 +14,6 @@ import com.free.android.app.coolappslibrary.online.CoolAppsKeys
 import com.free.android.app.coolappslibrary.online.CoolAppsOnlineConnector
 import com.free.android.app.coolappslibrary.online.CoolAppsPathFactory
 import com.squareup.picasso.Picasso
-import java.lang.ref.WeakReference
 import java.util.Locale
 
 class CoolApps private constructor() {
@@ -30,7 +29,7 @@ class CoolApps private constructor() {
     private var cachingPolicy: CoolAppsCachingPolicy = CoolAppsCachingPolicy.REFRESH_EVERY_TIME_OPEN_APP
     internal var locales: Locale
         private set
-    private var finishCallbackRef: WeakReference<() -> Unit>? = null
+    private var finishCallback: (() -> Unit)? = null
 
     internal fun canCache() = cachingPolicy != CoolAppsCachingPolicy.ALWAYS_REFRESH
 
@@ -39,7 +38,7 @@ class CoolApps private constructor() {
         else -> true
     }
 
-    internal fun getFinishCallback() = finishCallbackRef?.get()
+    internal fun getFinishCallback() = finishCallback
 
     init {
         locales = Locale.getDefault()
@@ -95,7 +94,7 @@ class CoolApps private constructor() {
         }
 
         fun setFinishCallback(finishCallback: () -> Unit): Builder {
-            instance.finishCallbackRef = WeakReference(finishCallback)
+            instance.finishCallback = finishCallback
             return this
         }
 

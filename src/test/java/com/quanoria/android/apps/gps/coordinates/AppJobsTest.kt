@@ -5,6 +5,8 @@ import android.net.Uri
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.free.android.app.coolappslibrary.activites.CoolAppsActivity
+import com.free.android.app.coolappslibrary.adapters.CoolAppsAdapter
+import com.free.android.app.coolappslibrary.utils.CoolApps
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -31,10 +33,33 @@ class AppJobsTest {
         val title = list.getChildAt(1).findViewById<TextView>(R.id.cool_apps_title_tv)
         assertEquals("Altimeter", title.text.toString())
 
+        // scrolling binds a row again and again: it shows again, and soon however often it was bound
+        val card = list.getChildAt(0)
+        val adapter = list.adapter as CoolAppsAdapter
+        repeat(10) { adapter.bindViewHolder(list.getChildViewHolder(card) as CoolAppsAdapter.ViewHolder, 0) }
+        Host.waitFor { card.alpha == 1f }
+        Thread.sleep(2200) // the cards' staggered starts are over
+        Host.idle()
+        adapter.bindViewHolder(list.getChildViewHolder(card) as CoolAppsAdapter.ViewHolder, 0)
+        val bound = System.currentTimeMillis()
+        Host.waitFor { card.alpha == 1f }
+        assertTrue(System.currentTimeMillis() - bound < 1000)
+
         list.getChildAt(1).performClick()
         assertEquals(Uri.parse("market://details?id=com.example.altimeter"), Host.startedActivity()!!.data)
         moreApps.findViewById<TextView>(R.id.cool_apps_close_tv).performClick()
         assertTrue(Host.startedActivity()!!.hasCategory(Intent.CATEGORY_HOME))
+    }
+
+    @Test
+    fun moreAppsScreenRunsTheGivenFinishCallbackOnClose() {
+        Host.launch()
+        var finished = false
+        CoolApps.Builder().setFinishCallback { finished = true }.build()
+        System.gc()
+        val moreApps = Robolectric.buildActivity(CoolAppsActivity::class.java).setup().get()
+        moreApps.findViewById<TextView>(R.id.cool_apps_close_tv).performClick()
+        assertTrue(finished)
     }
 
     @Test
