@@ -111,7 +111,8 @@ class DetailsFragment : BaseFragment<DetailsViewModel>() {
         val (fragmentClass, args) = requireNotNull(AuthSettings.config)
             .detailsScreen(viewModel.account.value.toPublicAccount())
 
-        parentFragmentManager.commit {
+        // The nested screen belongs to this fragment's own manager, so it goes and comes back with it.
+        childFragmentManager.commit {
             setReorderingAllowed(true)
             add(R.id.nestedFragmentContainer, fragmentClass.java, args)
         }

@@ -121,23 +121,32 @@ internal class StyleEditorFragment : BaseFragment<StyleEditorViewModel>() {
 		binding.addDynamicTextButton.setOnClickListener {
 			handleBackPressed(null)
 		}
+		// Each tool opens its mode, as refreshToolVisibility lays them out: 0 spacing, 1 font,
+		// 2 rotation, 3 colour.
 		binding.rotationButton.setOnClickListener {
-			handleBackPressed(null)
+			viewModel.selectTool(2)
 		}
 		binding.colorButton.setOnClickListener {
-			handleBackPressed(null)
+			viewModel.selectTool(3)
 		}
+		// Removed texts are hidden, as selectByKey shows them again.
 		binding.removeTextButton.setOnClickListener {
-			handleBackPressed(null)
+			drawableView.selection.forEach { text ->
+				text.visible = false
+			}
+			drawableView.selection.clear()
+			drawableView.hasChanges = true
+			drawableView.notifySelectionChanged()
+			drawableView.updateSelection()
 		}
 		binding.spacingButton.setOnClickListener {
-			handleBackPressed(null)
+			viewModel.selectTool(0)
 		}
 		binding.doneSliderButton.setOnClickListener {
 			handleBackPressed(null)
 		}
 		binding.fontButton.setOnClickListener {
-			handleBackPressed(null)
+			viewModel.selectTool(1)
 		}
 		binding.redoButton.setOnClickListener {
 			handleBackPressed(null)
@@ -146,13 +155,19 @@ internal class StyleEditorFragment : BaseFragment<StyleEditorViewModel>() {
 			handleBackPressed(null)
 		}
 		binding.deleteStyleButton.setOnClickListener {
-			handleBackPressed(null)
+			ConfirmationDialog.show(
+				this,
+				"DeleteStyleDialog",
+				message = localizedString(R.string.removeDesc, this),
+				positiveText = localizedString(R.string.remove, this),
+				negativeText = localizedString(R.string.cancel, this)
+			)
 		}
 		binding.undoButton.setOnClickListener {
 			handleBackPressed(null)
 		}
 		binding.saveButton.setOnClickListener {
-			handleBackPressed(null)
+			viewModel.applyTexts(drawableView.texts)
 		}
 
 		// Only user drags reach the view model, so setting the value in code does not write it
