@@ -207,6 +207,8 @@ class RecyclerAdapter(private var locations: ArrayList<LocationModel>, private v
                             removeFromDatabase(locations[position])
                             locations.removeAt(position)
                             notifyItemRemoved(position)
+                            // The rows below moved up one place, so they are bound again with their new positions.
+                            notifyItemRangeChanged(position, locations.size - position)
                         }
                         .setNegativeButton(android.R.string.no) { dialog, _ ->
                             dialog.dismiss()
