@@ -103,7 +103,7 @@ class PlacesActivity : AppCompatActivity() {
             else
                 OneToast.show(R.string.nophoto)
         } else {
-            PermissionUtils.askForPermissions(this, 8, arrayListOf(Manifest.permission.WRITE_EXTERNAL_STORAGE))
+            PermissionUtils.askForPermissions(this, PermissionUtils.KML_STORAGE_PERMISSION, arrayListOf(Manifest.permission.WRITE_EXTERNAL_STORAGE))
         }
     }
 

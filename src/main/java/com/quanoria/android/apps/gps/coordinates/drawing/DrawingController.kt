@@ -43,7 +43,7 @@ class DrawingController(private val activity: Activity, private val geoModel: Ge
                 )
             ) takePhoto()
             else PermissionUtils.askForPermissions(
-                activity, 80, arrayListOf(
+                activity, PermissionUtils.STORAGE_AND_CAMERA_PERMISSION, arrayListOf(
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.CAMERA
                 )

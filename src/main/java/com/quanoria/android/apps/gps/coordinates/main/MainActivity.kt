@@ -145,7 +145,7 @@ class MainActivity : AppCompatActivity(),
                         getString(R.string.myLocalization)
                 )
             }
-            2131296369 -> advertViewer?.checkInterstitial { drawingController.initPicture(lastLocation) }
+            R.id.fab -> advertViewer?.checkInterstitial { drawingController.initPicture(lastLocation) }
             R.id.action_add_location -> advertViewer?.checkInterstitial { saveToDatabase() }
             R.id.action_delete -> advertViewer?.checkInterstitial {
                 fragmentHolder.recycleFragment?.initDialogToDeleteAllLocations()
@@ -232,7 +232,7 @@ class MainActivity : AppCompatActivity(),
 
     override fun onStart() {
         super.onStart()
-        PermissionUtils.askForLocationPermissions(this, 100)
+        PermissionUtils.askForLocationPermissions(this, PermissionUtils.LOCATION_PERMISSION_REQUEST_CODE)
     }
 
     override fun onAddressChange(address: Address) {
@@ -274,13 +274,13 @@ class MainActivity : AppCompatActivity(),
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when (requestCode) {
             // This code matches the request made in onStart.
-            100 -> {
+            PermissionUtils.LOCATION_PERMISSION_REQUEST_CODE -> {
                 if (PermissionUtils.checkLocationPermission(this)) {
                     locationCoordinator?.start()
                 }
             }
             // The picture is retried only when both storage and camera are granted.
-            80 -> {
+            PermissionUtils.STORAGE_AND_CAMERA_PERMISSION -> {
                 if (PermissionUtils.checkPermissions(
                         this,
                         arrayListOf(

@@ -45,9 +45,8 @@ class RecycleFragment : Fragment() {
         }
     }
 
-    // 8 is the request code used when asking for the storage permission
     fun checkPermissions(grantResults: IntArray, requestCode: Int) {
-        if (requestCode == 8 && !grantResults.isEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == PermissionUtils.KML_STORAGE_PERMISSION && !grantResults.isEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             if (recyclerAdapter?.saveDataToFile() == true) {
                 shareKmlData()
             } else {
@@ -67,7 +66,7 @@ class RecycleFragment : Fragment() {
         } else {
             PermissionUtils.askForPermissions(
                     activity,
-                    8,
+                    PermissionUtils.KML_STORAGE_PERMISSION,
                     permissionsNeded)
         }
     }
