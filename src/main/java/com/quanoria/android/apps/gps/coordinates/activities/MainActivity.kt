@@ -289,7 +289,7 @@ class MainActivity : AppCompatActivity(), LocationCallbacks, View.OnClickListene
                     val locationModel = createLocationModel(input.text.toString())
                     database?.add(locationModel)
                     OneToast.show(R.string.location_saved)
-                }.setNegativeButton(R.string.cancel, MainActivityShowDialogClosure2).show()
+                }.setNegativeButton(R.string.cancel, EmptyDialogClickListener).show()
     }
 
     private fun saveToDatabase() {
@@ -358,7 +358,7 @@ class MainActivity : AppCompatActivity(), LocationCallbacks, View.OnClickListene
             }
 
             android.R.id.home -> {
-                advertViewer?.checkInterstitial(MainActivityOnOptionsItemSelectedClosure3)
+                advertViewer?.checkInterstitial(EmptyCallback)
                 drawer_layout?.openDrawer(GravityCompat.START)
 
             }

@@ -1,7 +1,7 @@
 package com.quanoria.android.apps.gps.coordinates.main
 
 // No-op callback
-internal object MainActivityHandleClickClosure12 : () -> Unit {
+internal object EmptyCallback : () -> Unit {
     override fun invoke() {
     }
 }

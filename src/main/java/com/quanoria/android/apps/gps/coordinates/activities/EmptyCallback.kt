@@ -1,6 +1,6 @@
 package com.quanoria.android.apps.gps.coordinates.activities
 
-internal object MainActivityOnOptionsItemSelectedClosure3 : () -> Unit {
+internal object EmptyCallback : () -> Unit {
 
     override fun invoke() {
     }

@@ -2,7 +2,7 @@ package com.quanoria.android.apps.gps.coordinates.activities
 
 import android.content.DialogInterface
 
-internal object MainActivityShowDialogClosure2 : DialogInterface.OnClickListener {
+internal object EmptyDialogClickListener : DialogInterface.OnClickListener {
 
     override fun onClick(dialog: DialogInterface, which: Int) {
     }
