@@ -21,7 +21,7 @@ class AdvertViewerImplementation(private val activity: Activity, viewId: Int?) :
     private val advertHelper = AdvertHelper(activity).apply { initAds() }
     private val rewardedVideoAd = MobileAds.getRewardedVideoAdInstance(activity)
     private val adView: AdView?
-    private val interstitialHelper: InterstitialViewer
+    private val interstitialViewer: InterstitialViewer
     private val lockedHelper: LockedHelper
     private var callback: (() -> Unit)? = null
     private var loadingDialog: LoadingDialog? = null
@@ -40,7 +40,7 @@ class AdvertViewerImplementation(private val activity: Activity, viewId: Int?) :
             }
         }
 
-        interstitialHelper = InterstitialViewer(activity, advertHelper).also {
+        interstitialViewer = InterstitialViewer(activity, advertHelper).also {
             it.loadInterstitial(false)
         }
 
@@ -52,17 +52,17 @@ class AdvertViewerImplementation(private val activity: Activity, viewId: Int?) :
     }
 
     override fun checkInterstitial(callback: () -> Unit) {
-        interstitialHelper.checkInterstitialCounter(callback)
+        interstitialViewer.checkInterstitialCounter(callback)
     }
 
     override fun callInterstitial(callback: () -> Unit) {
         // showInterstitial resets the counter to 0 when it starts a show, so the negative write
         // must come after it to take effect. With interstitialCounter 6 it stores -4, and the next
         // interstitial comes on the 10th check.
-        interstitialHelper.showInterstitial(callback)
+        interstitialViewer.showInterstitial(callback)
         // Set the counter below zero so the next interstitial needs more actions than usual
         advertHelper.sharedPreferences.edit().putInt(
-            interstitialHelper.interstitialCounterKey,
+            interstitialViewer.interstitialCounterKey,
             -(Keys.interstitialCounter / 1.5).toInt()
         ).apply()
     }
@@ -153,7 +153,7 @@ class AdvertViewerImplementation(private val activity: Activity, viewId: Int?) :
         if (advertHelper.isActivityRunning() && loadingDialog != null) {
             if (errorCode == AdRequest.ERROR_CODE_NO_FILL) {
                 lockedHelper.unlock()
-                interstitialHelper.showInterstitial {
+                interstitialViewer.showInterstitial {
                     invokeCallback()
                 }
             } else {

@@ -66,7 +66,7 @@ class CoolAppsActivity : Activity(), View.OnClickListener {
         }
     }
 
-    private fun onCloseClick(position: Int) {
+    private fun onAppClick(position: Int) {
         openPlayStore("market://details?id=" + mainList[position].storeLink)
     }
 
@@ -159,7 +159,7 @@ class CoolAppsActivity : Activity(), View.OnClickListener {
             setHasFixedSize(true)
             layoutManager = LinearLayoutManager(this@CoolAppsActivity)
             val mAdapter = CoolAppsAdapter(this@CoolAppsActivity, mainList, { i ->
-                onCloseClick(i)
+                onAppClick(i)
             })
             adapter = mAdapter
         }

@@ -61,7 +61,7 @@ class AdsTest {
         activity.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.draw_share, 0)
         assertTrue(ShadowDialog.getLatestDialog() is LoadingDialog)
         // the ad service fills this once: the ad shows, then the user closes it
-        val ad = activity.field("advertViewer").field("interstitialHelper").field("interstitialAd") as InterstitialAd
+        val ad = activity.field("advertViewer").field("interstitialViewer").field("interstitialAd") as InterstitialAd
         ad.adListener!!.onAdLoaded()
         assertNull(Host.startedActivity())
         ad.adListener!!.onAdClosed()

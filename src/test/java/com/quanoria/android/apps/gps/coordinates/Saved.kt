@@ -13,7 +13,7 @@ object Saved {
         return block(database).also { database.close() }
     }
 
-    fun rows(): List<LocationData> = use { it.userDao().getAllLocations() }
+    fun rows(): List<LocationData> = use { it.locationDao().getAllLocations() }
 
-    fun add(vararg rows: LocationData) = use { database -> rows.forEach { database.userDao().insertLocation(it) } }
+    fun add(vararg rows: LocationData) = use { database -> rows.forEach { database.locationDao().insertLocation(it) } }
 }

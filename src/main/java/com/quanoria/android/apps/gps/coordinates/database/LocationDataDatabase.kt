@@ -7,29 +7,29 @@ import androidx.room.RoomDatabase
 
 @Database(entities = arrayOf(LocationData::class), version = 1, exportSchema = false)
 abstract class LocationDataDatabase : RoomDatabase() {
-    abstract fun userDao(): LocationDao
+    abstract fun locationDao(): LocationDao
     fun add(locationModel: LocationData) {
         Thread {
-            userDao().insertLocation(locationModel)
+            locationDao().insertLocation(locationModel)
         }.start()
     }
 
     fun deleteAll() {
         Thread {
-            userDao().deleteAllLocations()
+            locationDao().deleteAllLocations()
         }.start()
     }
 
     fun delete(locationModel: LocationData) {
         Thread {
-            userDao().deleteLocation(locationModel)
+            locationDao().deleteLocation(locationModel)
         }.start()
     }
 
     // The callback is invoked on the background thread.
     fun getAll(callback: (List<LocationData>) -> Unit) {
         Thread {
-            val locations = userDao().getAllLocations()
+            val locations = locationDao().getAllLocations()
             callback(locations)
         }.start()
     }
