@@ -158,10 +158,9 @@ class CoolAppsActivity : Activity(), View.OnClickListener {
             )
             setHasFixedSize(true)
             layoutManager = LinearLayoutManager(this@CoolAppsActivity)
-            val mAdapter = CoolAppsAdapter(this@CoolAppsActivity, mainList, { i ->
+            adapter = CoolAppsAdapter(this@CoolAppsActivity, mainList, { i ->
                 onAppClick(i)
             })
-            adapter = mAdapter
         }
     }
 

@@ -48,8 +48,7 @@ class CoolAppsAdapter(
 
     fun setAnimation(viewToAnimate: View, position: Int) {
         if (position > lastPosition) {
-            val animation: Animation
-            animation = AnimationUtils.loadAnimation(context, R.anim.slide_in_left)
+            val animation = AnimationUtils.loadAnimation(context, R.anim.slide_in_left)
             viewToAnimate.startAnimation(animation)
             lastPosition = position
 

@@ -18,7 +18,7 @@ object CoolAppsBlurBuilder {
         val height = Math.round(image.height * BITMAP_SCALE)
 
         val inputBitmap = Bitmap.createScaledBitmap(image, width, height, false)
-        val outputBitmap = Bitmap.createBitmap(inputBitmap!!)
+        val outputBitmap = Bitmap.createBitmap(inputBitmap)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             val rs = RenderScript.create(context)

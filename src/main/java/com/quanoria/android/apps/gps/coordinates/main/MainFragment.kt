@@ -75,7 +75,7 @@ class MainFragment : Fragment() {
     private fun setLongClickCopier(textView: TextView?) {
         textView?.setOnLongClickListener(object : View.OnLongClickListener {
             override fun onLongClick(v: View?): Boolean {
-                (v as? TextView?)?.let {
+                (v as? TextView)?.let {
                     copyText(it.text.toString())
                 }
                 return true
