@@ -13,10 +13,10 @@ interface LocationDao {
     fun getAllLocations(): List<LocationData>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    fun insertLocation(locationModel: LocationData)
+    fun insertLocation(locationData: LocationData)
 
     @Delete
-    fun deleteLocation(locationModel: LocationData)
+    fun deleteLocation(locationData: LocationData)
 
     @Query("DELETE FROM locations")
     fun deleteAllLocations()

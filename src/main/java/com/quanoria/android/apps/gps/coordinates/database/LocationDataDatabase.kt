@@ -8,9 +8,9 @@ import androidx.room.RoomDatabase
 @Database(entities = arrayOf(LocationData::class), version = 1, exportSchema = false)
 abstract class LocationDataDatabase : RoomDatabase() {
     abstract fun locationDao(): LocationDao
-    fun add(locationModel: LocationData) {
+    fun add(locationData: LocationData) {
         Thread {
-            locationDao().insertLocation(locationModel)
+            locationDao().insertLocation(locationData)
         }.start()
     }
 
@@ -20,9 +20,9 @@ abstract class LocationDataDatabase : RoomDatabase() {
         }.start()
     }
 
-    fun delete(locationModel: LocationData) {
+    fun delete(locationData: LocationData) {
         Thread {
-            locationDao().deleteLocation(locationModel)
+            locationDao().deleteLocation(locationData)
         }.start()
     }
 
