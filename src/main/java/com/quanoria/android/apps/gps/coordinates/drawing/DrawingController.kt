@@ -82,7 +82,6 @@ class DrawingController(private val activity: Activity, private val geoModel: Ge
                 resultingImage?.let {
                     it.compress(Bitmap.CompressFormat.PNG, 85, out)
 
-                    out.close()
                     previewPhoto(lastLocation, it)
                 }
             } else Unit
